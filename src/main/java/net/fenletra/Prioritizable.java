@@ -1,0 +1,13 @@
+package net.fenletra;
+
+/**
+ * An element of a FastPriorityQueue.
+ */
+public interface Prioritizable {
+  /**
+   * Compares this element's priority to another's.
+   * @param other the other element.
+   * @return < 0 if this element comes out of the queue before other, > 0 if after it.
+   */
+  public int priorityTo(Object other);
+}
