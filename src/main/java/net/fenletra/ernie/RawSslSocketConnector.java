@@ -100,7 +100,7 @@ public class RawSslSocketConnector extends SslSocketConnector {
          */
         public RawSslConnection(Connector conn,Socket socket, ProtocolConnection protocol) throws IOException
         {
-            super(RawSslSocketConnector.this, socket);
+            super(socket);
             this._endp = new SocketEndPoint(socket);
             this._connection = protocol;
             this._connection.setConnector(conn);
