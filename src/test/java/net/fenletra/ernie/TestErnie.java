@@ -25,10 +25,12 @@ import org.json.JSONObject;
  * conf/ernie.conf, and one Ernie started in this JVM as main() starts it.
  */
 public class TestErnie {
-  public static final String DB = "ernie_test";
-  public static final String FIREHOSE = "noit.firehose.test";
-  public static final String ALERTS = "noit.alerts.test";
-  public static final int HTTP = 18080, HB = 18082, SSL = 43192;
+  /* -Dernie.test.instance=N keeps the runs of several checkouts on one machine apart. */
+  static final int N = Integer.getInteger("ernie.test.instance", 0);
+  public static final String DB = "ernie_test" + N;
+  public static final String FIREHOSE = "noit.firehose.test" + N;
+  public static final String ALERTS = "noit.alerts.test" + N;
+  public static final int HTTP = 18080 + 10 * N, HB = 18082 + 10 * N, SSL = 43192 + 10 * N;
   public static final String KEYSTORE = "target/test.jks";
   public static final String KSPASS = "ernie-sample";
 
