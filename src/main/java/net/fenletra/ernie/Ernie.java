@@ -146,6 +146,7 @@ class Ernie {
           DependencyCache.initialize(sconf);
           FaultRulesNumeric.initialize(sconf);
           FaultRulesText.initialize(sconf);
+          BrokerState.initBrokers(sconf);
           StratconMessage.registerType(FaultRulesEventHandler.class);
           StratconMessage.registerType(DependencyEventHandler.class);
           StratconMessage.registerType(ErnieEvent.class);

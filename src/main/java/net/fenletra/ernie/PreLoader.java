@@ -39,8 +39,8 @@ public class PreLoader {
   public void preload() {
     int count = 0;
     String rkey = sconf.getIepParameter("mq", "routingkey");
-    // drop '#' wildcards before commas and any null entries
-    rkey = rkey.replace("#,", ",");
+    // drop the trailing '#' wildcard of every key, the last one included, and any null entries
+    rkey = (rkey + ",").replace("#,", ",");
     // Entries that read "null" are dropped, so they cannot match as a prefix.
     rkey = rkey.replace(",null", "");
     String rkeys[] = rkey.split(",");
