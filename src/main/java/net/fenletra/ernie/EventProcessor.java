@@ -169,7 +169,7 @@ public abstract class EventProcessor {
     public void setSeen (Integer ecid, long time) {
         EventCriteriaInfo eci = known_state.get(ecid);
         if (eci == null)
-            eci = new EventCriteriaInfo();
+            known_state.put(ecid, eci = new EventCriteriaInfo());
         eci.lastSeen = time;
     }
     public EventCriteriaInfo getState(Integer ecid) {
