@@ -65,6 +65,7 @@ public class ErnieEventHandler implements IEventHandler {
     this.maintenance_events = new LinkedBlockingQueue<HashMap<String,String>>();
     for(int i=0;i<concurrency+1;i++) {
       procs[i] = new ErnieEventProcessor(this, i, backlog);
+      procs[i].setResmonResult(rre);
       startup(i);
     }
     this.fallback = procs[concurrency];
