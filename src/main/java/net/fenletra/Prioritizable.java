@@ -1,9 +1,10 @@
 package net.fenletra;
 
 /**
- * An element of a FastPriorityQueue.
+ * An element of a FastPriorityQueue. Elements are Comparable too, so that they can also be kept in
+ * sorted sets (CompositeMetric's sets order by compareTo).
  */
-public interface Prioritizable {
+public interface Prioritizable extends Comparable {
   /**
    * Compares this element's priority to another's.
    * @param other the other element.
