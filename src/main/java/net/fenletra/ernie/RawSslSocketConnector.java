@@ -119,7 +119,7 @@ public class RawSslSocketConnector extends SslSocketConnector {
          */
         private X509Certificate[] getCertChain(SSLSession sslSession) {
             try {
-                javax.security.cert.X509Certificate javaxCerts[] = sslSession.getPeerCertificateChain();
+                java.security.cert.Certificate javaxCerts[] = sslSession.getPeerCertificates();
 
                 if (javaxCerts == null || javaxCerts.length == 0)
                     return null;
