@@ -71,6 +71,9 @@ public class CompositeMetric implements Prioritizable {
         CompositeMetric m = new CompositeMetric(target, module, name, id, metric_name, eq, rep, period);
         CompositeMetric old = all.put(id, m);
         if(old != null) {
+          for (ASN.Metric part : old.getEquation().allMetrics()) {
+            removeInterest(part.getMetricId(), part.getMetricName(), old);
+          }
           fire.remove(old);
           old.drop();
           composites_loaded--;
