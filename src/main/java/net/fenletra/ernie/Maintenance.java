@@ -1032,6 +1032,12 @@ class Maintenance implements Comparable, Prioritizable {
 
     try {
       if (action.toLowerCase().equals("remove")) {
+        //A removed window also leaves both queues, so it neither starts nor ends later
+        Maintenance m = getMaintenance(account, mid);
+        if (m != null) {
+          maintenance_pq.get(m.hash_value).remove(m);
+          start_time_pq.get(m.hash_value).remove(m.getNewMaintenanceByStartTimeObject(m));
+        }
         removeMaintenance(account_hash, mid);
       }
       else if (action.toLowerCase().equals("add") || action.toLowerCase().equals("modify")) {

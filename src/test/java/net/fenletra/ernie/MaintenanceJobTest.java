@@ -141,10 +141,12 @@ public class MaintenanceJobTest {
     assertNull(await(o -> o.has("maintenance") && o.getJSONObject("maintenance").getInt("account_id") == 3, 2));
   }
 
-  /* A window on one metric's criteria holds it until the window is removed. */
+  /* A window on one metric's criteria holds it until the window is removed; a removed window never starts. */
   @Test
   public void metricWindowHoldsUntilRemoved() throws Exception {
     long now = now();
+    maint("add", "98", "metric", "1", now + 2, now + 600, "5", 501, "t");
+    maint("remove", "98", "metric", "1", now + 2, now + 600, "5", 501, "t");
     maint("add", "5", "metric", "1", now, now + 600, "5", 500, "t");
     assertNotNull("starting", await(window(500, "starting"), 5));
     metric(5, 50, U5, "disk", 85);
@@ -154,5 +156,6 @@ public class MaintenanceJobTest {
     JSONObject a = await(sev(5), 5);
     assertNotNull("alerts once removed", a);
     assertEquals("86.0", a.getJSONObject("sev").getString("value"));
+    assertNull("removed before its start", await(window(501, "starting"), 1));
   }
 }
