@@ -1101,7 +1101,7 @@ class Maintenance implements Comparable, Prioritizable {
           if (old_is_active && m.is_active) {
             m.formatMaintenance(m, "edit");
           }
-          else if (!old_is_active && m.is_active) {
+          else {
             //Remove the start-time entry and re-add it, so the queue picks up the updated start time.
             Maintenance.MaintenanceByStartTime byStart = m.getNewMaintenanceByStartTimeObject(m);
             // Removal finds the old entry by mid despite its changed start_on. Re-offering lets

@@ -128,6 +128,17 @@ public class MaintenanceJobTest {
     assertEquals("true", replay.getJSONObject("sev").getString("leaving_maintenance"));
   }
 
+  /* A window not yet started whose start is edited starts at its new start. */
+  @Test
+  public void editedFutureWindowStartsAtItsNewStart() throws Exception {
+    long now = now();
+    maint("add", "6", "account", "1", now + 30, now + 600, "6", 600, "t");
+    maint("modify", "6", "account", "1", now + 1, now + 600, "6", 600, "t");
+    JSONObject start = await(window(600, "starting"), 5);
+    assertNotNull("starting", start);
+    assertEquals(now + 1, start.getJSONObject("maintenance").getLong("start_on"));
+  }
+
   /* Neither an unknown window with active f nor a bad account id makes a window. */
   @Test
   public void unknownInactiveAndMalformedChangeNothing() throws Exception {
