@@ -1032,6 +1032,12 @@ class Maintenance implements Comparable, Prioritizable {
 
     try {
       if (action.toLowerCase().equals("remove")) {
+        //A removed window also leaves both queues, so it neither starts nor ends later
+        Maintenance m = getMaintenance(account, mid);
+        if (m != null) {
+          maintenance_pq.get(m.hash_value).remove(m);
+          start_time_pq.get(m.hash_value).remove(m.getNewMaintenanceByStartTimeObject(m));
+        }
         removeMaintenance(account_hash, mid);
       }
       else if (action.toLowerCase().equals("add") || action.toLowerCase().equals("modify")) {
@@ -1095,7 +1101,7 @@ class Maintenance implements Comparable, Prioritizable {
           if (old_is_active && m.is_active) {
             m.formatMaintenance(m, "edit");
           }
-          else if (!old_is_active && m.is_active) {
+          else {
             //Remove the start-time entry and re-add it, so the queue picks up the updated start time.
             Maintenance.MaintenanceByStartTime byStart = m.getNewMaintenanceByStartTimeObject(m);
             // Removal finds the old entry by mid despite its changed start_on. Re-offering lets
