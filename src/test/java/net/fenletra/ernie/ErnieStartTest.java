@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /* Ernie's start, from main, with the sample config pointed at the tests' database and ports. */
 public class ErnieStartTest {
-  private Process launch(String conf) throws Exception {
+  static Process launch(String conf) throws Exception {
     return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         System.getProperty("java.class.path"), "net.fenletra.ernie.Ernie", conf)
       .redirectErrorStream(true).start();

@@ -46,8 +46,7 @@ public class HeartBeatJobTest {
         String conf = TestErnie.config("<port>" + TestErnie.HTTP + "</port>", "<port>" + (TestErnie.HTTP + 3 + i) + "</port>",
             "<sslport>" + TestErnie.SSL + "</sslport>", "<sslport>" + (TestErnie.SSL + 1 + i) + "</sslport>",
             "test.jlog", "hb" + i + ".jlog", "4f50</id>", "4f5" + i + "</id>");
-        nodes[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), "net.fenletra.ernie.Ernie", conf).redirectErrorStream(true).start();
+        nodes[i] = ErnieStartTest.launch(conf);
         final StringBuffer log = logs[i] = new StringBuffer();
         final BufferedReader out = new BufferedReader(new InputStreamReader(nodes[i].getInputStream()));
         new Thread(() -> { try { String l; while((l = out.readLine()) != null) log.append(l).append('\n'); } catch(Exception e) { } }).start();
