@@ -122,7 +122,11 @@ public class ASN {
       int size = 0;
       SortedDoubleMap list = new SortedDoubleMap();
       for(ASN arg: args) { if(arg != null) list.addAll(arg.evaluate_set()); }
-      return list;
+      // An enclosing function gets this quantile of the values, not the values themselves.
+      size = list.size();
+      SortedDoubleMap result = new SortedDoubleMap();
+      if(size > 0) result.add(evaluate(), 1);
+      return result;
     }
   }
 
@@ -181,7 +185,7 @@ public class ASN {
                                                " invalid");
     }
     /**
-     * Stats arguments hand over raw counts, sums, products and squares rather than their results.
+     * Stats arguments hand over raw counts, sums, log products and squares rather than their results.
      * A nested stats:stddev(...) therefore pools its underlying samples into the outer statistic
      * instead of contributing one stddev value.
      */
@@ -192,7 +196,7 @@ public class ASN {
           StddevAccum part = arg.stddevAccum();
           total.count += part.count;
           total.sum += part.sum;
-          total.product *= part.product;
+          total.product += part.product;
           total.sumsq += part.sumsq;
         }
       }

@@ -177,9 +177,8 @@ public class Equation {
    * Expects "(", then comma-separated expressions up to ")".
    */
   static final ASN[] buildASNlist(EquationLexer lexer) throws IOException, EquationException {
-    // With zero or one argument, toArray returns this array itself (length 1). With zero arguments
-    // its only element is null.
-    ASN[] dummy = new ASN[1];
+    // With zero arguments toArray returns this empty array.
+    ASN[] dummy = new ASN[0];
     ArrayList<ASN> args = new ArrayList<ASN>();
     boolean inlist = false;
     EquationLexer.Yytoken token = lexer.yylex();
@@ -188,10 +187,11 @@ public class Equation {
     if(token.getType() != 0 /* ( */)
       throw new EquationSyntaxException(token.toString());
     while(true) {
-      ASN v = Equation.buildASNexpression(Equation.buildASN(lexer, 1), lexer, 0);
+      ASN v = Equation.buildASN(lexer, 1);
       /* the closing ) has already been consumed */
       if(v == null)
         return args.toArray(dummy);
+      v = Equation.buildASNexpression(v, lexer, 0);
       args.add(v);
       token = lexer.yylex();
       if(token == null)

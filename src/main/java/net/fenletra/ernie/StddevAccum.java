@@ -5,7 +5,9 @@ package net.fenletra.ernie;
  */
 public class StddevAccum {
   public int count = 0;
-  public Double product = 1.0;
+  // The product of the positive values, kept as the sum of their logs so it neither overflows nor
+  // underflows.
+  public Double product = 0.0;
   public Double sum = 0.0;
   public Double sumsq = 0.0;
   public void add(Double n) {
@@ -14,14 +16,14 @@ public class StddevAccum {
     if(n == null || n.isNaN() || n.isInfinite()) return;
     count++;
     // Only positive values enter the product, but count includes every value.
-    if(n > 0) product *= n; // geometric mean
+    if(n > 0) product += Math.log(n); // geometric mean
     sum += n;
     sumsq += n*n;
   }
   public void remove(Double n) {
     if(n == null || n.isNaN() || n.isInfinite()) return;
     count--;
-    if(n > 0) product /= n; // geometric mean
+    if(n > 0) product -= Math.log(n); // geometric mean
     sum -= n;
     sumsq -= n*n;
   }
@@ -30,7 +32,8 @@ public class StddevAccum {
     double deviation = 0.0;
     if(count > 1) {
       // Sample deviation with n-1. For 2 and 4: (20 - 36/2) / 1 = 2, giving sqrt(2) ≈ 1.414.
-      return Math.sqrt((sumsq - sum*sum/count)/(count-1));
+      // Rounding can leave equal values a tiny negative difference; it counts as 0.
+      return Math.sqrt(Math.max(0.0, (sumsq - sum*sum/count)/(count-1)));
     }
     return 0.0;
   }
@@ -39,7 +42,6 @@ public class StddevAccum {
     return sum/count;
   }
   public Double geometric_mean() {
-    if(product <= 0.0) return null;
-    return Math.pow(Math.E, Math.log(product)/count);
+    return Math.pow(Math.E, product/count);
   }
 }

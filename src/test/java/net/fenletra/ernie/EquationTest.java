@@ -30,11 +30,15 @@ public class EquationTest {
     assertEquals(3.0, eval("math:log(8, 2)"), 1e-9);
     assertEquals(6.0, eval("stats:sum(1, 2, 3)"), 0);
     assertEquals(7.0, eval("stats:max(4, 7, 1) * math:abs(0 - 1)"), 0);
+    assertEquals(3.0, eval("stats:min(stats:max(1, 5), stats:max(2, 3))"), 0);
+    assertEquals(2 * Math.PI, eval("math:pi() * 2"), 1e-9);
+    assertEquals(1e200, eval("stats:geometric_mean(1e200, 1e200)"), 1e188);
+    assertEquals(0.0, eval("stats:stddev(0.1, 0.1, 0.1)"), 0);
   }
 
   @Test
   public void syntaxErrors() throws Exception {
-    for(String bad : new String[] { "2 +", "(1 + 2", "1 + 2)", "1 $ 2", "math:nosuch(1)", "math:pow(1)" }) {
+    for(String bad : new String[] { "2 +", "(1 + 2", "1 + 2)", "1 $ 2", "math:nosuch(1)", "math:pow(1)", "math:abs()" }) {
       try {
         new Equation(bad);
         fail(bad);
