@@ -161,9 +161,8 @@ public class DependencyCache {
     public Integer getcacheddependency(Integer key) {
         Integer cached = cache.get(key);
         if (cached == null) {
-            // The mark is consumed on a miss. If the lookup then returns null, the key is in
-            // neither tier and answers "no parent" until it is purged.
-            Boolean wasPositive = positiveCache.remove(key);
+            // The mark stays, so a child evicted from cache, or whose lookup failed, is read again.
+            Boolean wasPositive = positiveCache.get(key);
             if (wasPositive == null) {
                 return null;
             }

@@ -16,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.omniti.reconnoiter.StratconConfig;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -172,6 +174,18 @@ public class AdminControlJobTest {
     assertNotNull(a);
     assertEquals(6, a.getInt("ancestor_event_criteria_id"));
     assertEquals(1, a.getInt("ancestor_priority"));
+  }
+
+  /* A child evicted from a full cache still finds its parent. */
+  @Test
+  public void evictedChildStillFindsItsParent() throws Exception {
+    try(Connection c = TestErnie.db()) {
+      c.createStatement().execute("INSERT INTO dependencies VALUES (31, 32), (33, 34)");
+    }
+    DependencyCache d = new DependencyCache(new StratconConfig(TestErnie.config("<dependencies>", "<dependencies><size>1</size>")));
+    assertEquals((Integer)32, d.getcacheddependency(31));
+    assertEquals((Integer)34, d.getcacheddependency(33));
+    assertEquals((Integer)32, d.getcacheddependency(31));
   }
 
   static String lastError() throws Exception {
