@@ -30,7 +30,7 @@ public class FaultRules extends ReentrantLock {
      * the preload is completely done or not.
      */
     private static AtomicInteger preload_threads = new AtomicInteger(0);
-    private static boolean preload_finished = false;
+    private static volatile boolean preload_finished = false;
 
     protected static long apply_count = 0;
 

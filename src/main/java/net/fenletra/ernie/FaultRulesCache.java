@@ -77,7 +77,7 @@ public class FaultRulesCache<T extends FaultRules> {
                 rulecount++;
             }
         }
-        catch(SQLException e) { Ernie.logException(e); }
+        catch(SQLException e) { Ernie.logException(e); return; }
         finally {
             try { if (rset != null) rset.close(); } catch(Exception e) {}
             try { if (stmt != null) stmt.close(); } catch(Exception e) {}
@@ -86,8 +86,7 @@ public class FaultRulesCache<T extends FaultRules> {
         logger.debug("fetchruleset(" + uuid +"," + name
                      + "," + clazz.getSimpleName() + ") -> "
                      + rulecount + " rules");
-        // Runs even after an SQL error, so a failed load leaves a configured set holding whatever
-        // rows were read.
+        // Not reached after an SQL error, so a failed load leaves the set unconfigured.
         r.completeRules();
     }
     /**
@@ -136,15 +135,15 @@ public class FaultRulesCache<T extends FaultRules> {
     }
 
     /**
-     * Returns null without querying when the key is not in the positive cache; a miss consumes the
-     * key, so only one thread starts a load.
+     * Returns null without querying when the key is not in the positive cache; the key stays, and
+     * only the thread whose set is published first starts a load.
      */
     public T getRules(String uuid, String name) {
         boolean hit = true;
         String key = uuid + "/" + name;
         T cached = cache.get(key);
         if(cached == null) {
-            Boolean b = positiveCache.remove(key);
+            Boolean b = positiveCache.get(key);
             if(b == null) return null;
             T newrule;
             try { newrule = (T)con.newInstance(uuid,name); }
@@ -153,13 +152,19 @@ public class FaultRulesCache<T extends FaultRules> {
             // fetchruleset finishes.
             newrule.lock();
             T race = cache.putIfAbsent(newrule.uuid_name, newrule);
-            if(race == null) {
-                fetchruleset(uuid,name, newrule);
-                cached = newrule;
-                hit = false;
+            try {
+                if(race == null) {
+                    fetchruleset(uuid,name, newrule);
+                    cached = newrule;
+                    hit = false;
+                }
+                else cached = race;
             }
-            else cached = race;
-            newrule.unlock();
+            finally {
+                // A set that failed to load leaves the cache, so the next lookup reads it again.
+                if(race == null && !newrule.configured()) cache.remove(newrule.uuid_name);
+                newrule.unlock();
+            }
         }
         /* Wait for a concurrent loader to finish configuring the rules */
         if(!cached.configured()) {
@@ -168,8 +173,9 @@ public class FaultRulesCache<T extends FaultRules> {
             cached.unlock();
         }
         if(!Ernie.handleAccount(cached.getAccountId())) {
-            // The positive key was consumed on load, so later lookups for this key return null
-            // until it is purged again.
+            // The positive key is dropped too, so later lookups for this key return null until it is
+            // purged again.
+            positiveCache.remove(key);
             cache.remove(cached.uuid_name);
             return null;
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.omniti.reconnoiter.event.NoitMetricNumeric;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,7 +49,10 @@ public class FaultRulesJobTest {
       ec(10, 1, 104, "errors", "numeric"), nr(10, "NULL", "0", "NULL", 0, 1, 1),
       ec(11, 9, 190, "duration", "numeric"), nr(11, "NULL", "1", "NULL", 0, 1, 1),
       ec(12, 9, 191, "duration", "numeric"), nr(12, "NULL", "1", "NULL", 0, 1, 1),
-      ec(13, 1, 105, "duration", "numeric"), nr(13, "NULL", "1", "NULL", 0, 1, 1));
+      ec(13, 1, 105, "duration", "numeric"), nr(13, "NULL", "1", "NULL", 0, 1, 1),
+      ec(14, 1, 106, "bad", "numeric"), "INSERT INTO numeric_rules (event_criteria_id, maximum, transform, transform_options, priority, ordering)"
+        + " VALUES (14, 1, 'SnowthSimpleFetch', 'a=%zz', 1, 1)",
+      ec(15, 1, 107, "good", "numeric"), nr(15, "NULL", "1", "NULL", 0, 1, 1));
     TestErnie.start("<rule_reload_interval_min>0</rule_reload_interval_min>",
         "<rule_reload_interval_min>0</rule_reload_interval_min><exclude_accounts>9</exclude_accounts>");
     /* Wait until the preload is counted done and the firehose consumer takes lines. */
@@ -210,6 +215,18 @@ public class FaultRulesJobTest {
     pub(1, 104, "errors", "n", "not-a-number");
     pub(1, 104, "errors", "n", -1);
     expect(q, 10, CLEAR, "clear", "-1.0");
+  }
+
+  /* A rule row that fails to load leaves its set unlocked: the rules page for it still answers. */
+  @Test
+  public void badRuleRowLeavesNoSetLocked() throws Exception {
+    LinkedBlockingQueue<JSONObject> q = TestErnie.listen("noit.alerts.#");
+    pub(1, 106, "bad", "n", 5);
+    pub(1, 107, "good", "n", 5);
+    expect(q, 15, 1, "maximum", "5.0"); // judged after the bad one, on the same processor
+    HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + TestErnie.HTTP + "/admin/rules/" + U + "06/bad").openConnection();
+    c.setReadTimeout(5000);
+    assertEquals(200, c.getResponseCode());
   }
 
   /* min and max are strict bounds; infinity breaks max by the double compare; NaN and a window not
