@@ -185,10 +185,11 @@ public class FaultRulesNumeric extends FaultRules {
 
     /**
      * Returns null for a null metric. For any function other than NONE the result comes from the
-     * window, not from n, so window must be non-null.
+     * window, not from n; a CAQL transform rule has no window and so no windowed value.
      */
     public Double getWindowedValue(NoitMetricNumeric n) {
       if(n == null) return null;
+      if(window == null && windowing_function != WindowingFunction.NONE) return null;
       switch(windowing_function) {
         case NONE:
           return n.getValue();

@@ -49,11 +49,14 @@ public class TransformRulesJobTest {
     snowthstub.SnowthStandIn.main(new String[] { "" + PORT, f.getPath() });
     TestErnie.freshDatabase(
       "INSERT INTO event_criteria VALUES " + criteria(1, U1, 101, "duration") + ", " + criteria(2, U1, 101, "latency") + ", "
-        + criteria(3, U2, 102, "conns") + ", " + criteria(5, U3, 103, "cpu") + ", " + criteria(6, U3, 103, "mem"),
+        + criteria(3, U2, 102, "conns") + ", " + criteria(5, U3, 103, "cpu") + ", " + criteria(6, U3, 103, "mem") + ", "
+        + criteria(7, U3, 103, "disk"),
       "INSERT INTO numeric_rules (event_criteria_id, maximum, transform, transform_options, transform_id, priority, ordering) VALUES "
         + "(1, 100, 'SnowthSimpleFetch', 'extension=simple', NULL, 1, 1), (2, 100, 'SnowthSimpleFetch', 'extension=simple', NULL, 2, 1), "
         + "(3, 3, 'SnowthHWFetch', NULL, NULL, 3, 1), (5, 10, NULL, NULL, 'caql-transform', 1, 1), "
-        + "(5, 5, NULL, NULL, 'caql-transform', 2, 2), (6, 100, NULL, NULL, NULL, 3, 1)");
+        + "(5, 5, NULL, NULL, 'caql-transform', 2, 2), (6, 100, NULL, NULL, NULL, 3, 1)",
+      "INSERT INTO numeric_rules (event_criteria_id, maximum, transform_id, windowing_function, windowing_duration, priority, ordering)"
+        + " VALUES (7, 10, 'caql-transform', 'average', 60, 1, 1)");
     TestErnie.start("127.0.0.1:8112", "127.0.0.1:" + PORT);
   }
 
@@ -121,6 +124,11 @@ public class TransformRulesJobTest {
     assertEquals("8.0", a.getString("value"));
     TestErnie.publish(TestErnie.mline("noit1", "c_1_103::http", U3, "mem", "n", 500));
     assertEquals(3, await(q, 6, all, 20).getInt("self_priority"));
+    TestErnie.publish(mt(U3, "disk", 7, "1:15")); // a CAQL rule with a windowing function: its rules dump as JSON
+    assertEquals(1, await(q, 7, all, 20).getInt("self_priority"));
+    JSONObject rule = new JSONObject(TestErnie.get("/admin/rules/1/" + U3 + "/disk?output=json"))
+      .getJSONArray("numeric_rules").getJSONObject(0).getJSONArray("rules").getJSONObject(0);
+    assertEquals(15.0, rule.getDouble("value"), 0);
   }
 
   @Test
