@@ -921,6 +921,14 @@ class Maintenance implements Comparable, Prioritizable {
       return;
     }
 
+    //A window moved to another item or type leaves its old index and is filed under the new one
+    if (!maintenance_type.equals(m.maintenance_type) || !maintenance_item.equals(m.maintenance_item)) {
+      removeMaintenance(account_hash, m.maintenance_id);
+      maintenance_objects.get(account_hash).put(m.maintenance_id, m);
+      m.maintenance_type = maintenance_type;
+      m.maintenance_item = maintenance_item;
+    }
+
     if (temp_ht.containsKey(maintenance_item)) {
       priority_list = temp_ht.get(maintenance_item);
     }

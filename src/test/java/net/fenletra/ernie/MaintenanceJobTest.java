@@ -16,7 +16,7 @@ import org.junit.Test;
 /* Maintenance windows, from messages and the maintenance table, as a started Ernie runs them. */
 public class MaintenanceJobTest {
   static final String U1 = "11111111-0000-0000-0000-000000000001", U2 = "22222222-0000-0000-0000-000000000002",
-    U3 = "33333333-0000-0000-0000-000000000003", U5 = "55555555-0000-0000-0000-000000000005";
+    U3 = "33333333-0000-0000-0000-000000000003", U4 = "44444444-0000-0000-0000-000000000004", U5 = "55555555-0000-0000-0000-000000000005";
   static LinkedBlockingQueue<JSONObject> alerts;
   static ArrayList<JSONObject> kept = new ArrayList<JSONObject>();
 
@@ -31,9 +31,9 @@ public class MaintenanceJobTest {
   public static void start() throws Exception {
     long now = now();
     TestErnie.freshDatabase(criteria(1, 1, 10, U1, "latency"), criteria(2, 2, 20, U2, "load"),
-      criteria(3, 3, 30, U3, "cpu"), criteria(5, 5, 50, U5, "disk"),
+      criteria(3, 3, 30, U3, "cpu"), criteria(4, 4, 40, U4, "mem"), criteria(5, 5, 50, U5, "disk"),
       "INSERT INTO numeric_rules (event_criteria_id, maximum, priority, ordering) VALUES"
-        + " (1, 100, 1, 1), (2, 50, 1, 1), (2, 5, 2, 2), (3, 90, 1, 1), (5, 80, 1, 1)",
+        + " (1, 100, 1, 1), (2, 50, 1, 1), (2, 5, 2, 2), (3, 90, 1, 1), (4, 70, 1, 1), (5, 80, 1, 1)",
       "INSERT INTO maintenance VALUES (100, 2, 'host', 't1', '{1}', " + (now + 8) + ", " + (now + 600) + ", true),"
         // A longer window in the shard of accounts 1 and 5, that the shorter ones there must end before.
         + " (101, 5, 'metric', '99', '{1}', " + now + ", " + (now + 900) + ", true)");
@@ -137,6 +137,18 @@ public class MaintenanceJobTest {
     JSONObject start = await(window(600, "starting"), 5);
     assertNotNull("starting", start);
     assertEquals(now + 1, start.getJSONObject("maintenance").getLong("start_on"));
+  }
+
+  /* A window that an edit moves to another item holds that item's metrics. */
+  @Test
+  public void editMovesTheWindowToItsNewItem() throws Exception {
+    long now = now();
+    maint("add", "97", "metric", "1", now, now + 600, "4", 400, "t");
+    assertNotNull("starting", await(window(400, "starting"), 5));
+    maint("modify", "4", "metric", "1", now, now + 600, "4", 400, "t");
+    assertEquals("4", await(window(400, "edit"), 5).getJSONObject("maintenance").getString("maintenance_item"));
+    metric(4, 40, U4, "mem", 75);
+    assertNull("held", await(sev(4), 3));
   }
 
   /* Neither an unknown window with active f nor a bad account id makes a window. */
