@@ -247,7 +247,6 @@ public class FaultRulesText extends FaultRules {
 	if(eci != null) 
 	  o.print(eci.toHTML());
       }
-      o.print("<h3> ECID: "+ecid+"</h3>\n");
       o.print("<table border='1'>");
       o.print("<thead><tr><th>ordering</th><th>absence_window</th><th>priority</th><th>change</th><th>match</th><th>not match</th><th>exact match</th><th>not exact match</th></tr></thead><tbody>");
       LinkedList<FaultRuleText> rs = (LinkedList<FaultRuleText>) entry.getValue();
