@@ -22,7 +22,8 @@ public class NumericPreLoader {
                                 jo.getString("target") + "`" + jo.getString("module") + "`" + jo.getString("name") + "`" + jo.getString("id"),
                                 metric, "n", "NaN" });
       return nmn;
-    } catch (Exception e) { }
+    } catch (JSONException e) { throw e; }
+    catch (Exception e) { }
     
     return null;
   }
@@ -33,7 +34,7 @@ public class NumericPreLoader {
       if (null != m) { 
         eh.processMessage(m);
       }
-    } catch (Exception e) { }
+    } catch (Exception e) { Ernie.logException(e); }
     return;
   }
 }

@@ -23,7 +23,7 @@ public class TextPreLoader {
     NoitMetricText nmt;
     try {
       // Fields are "M", agent, "0", then target`module`name`id joined by backticks, the metric
-      // name, "s" and the value. A missing key or a construction failure returns null.
+      // name, "s" and the value. A missing key throws; a construction failure returns null.
       nmt = new NoitMetricText(new String[]{"M", 
                           jo.getString("agent"),
                           "0", 
@@ -32,6 +32,8 @@ public class TextPreLoader {
                           "s",
                           jo.getString("value")
                          });
+    } catch (JSONException e) {
+      throw e;
     } catch (Exception e) {
       return null;
     }
@@ -39,7 +41,7 @@ public class TextPreLoader {
   }
 
   /**
-   * Any failure, including a handler that was never set, is silently dropped.
+   * Any failure, including a handler that was never set, is logged and dropped.
    */
   public void injectMessage(JSONObject jo, String name) {
     try {
@@ -47,6 +49,7 @@ public class TextPreLoader {
       if (m != null) eh.processMessage (m);
     } catch(Exception e)
     {
+      Ernie.logException(e);
       return;
     }
   }
