@@ -22,8 +22,8 @@ public class CompositeMetricManager extends HttpServlet {
     try{
       String url = URLDecoder.decode(request.getRequestURI(),"UTF-8");
       // The leading slash makes parts[0] empty, so "/composite/queue" -> ["", "composite",
-      // "queue"]. A path with fewer segments throws, and the exception is caught below, leaving an
-      // empty response.
+      // "queue"]. A path with fewer segments, or a malformed id, throws, and the exception is caught
+      // below and answered with 400.
       parts = url.split("/");
       ServletOutputStream o = null;
       o = response.getOutputStream();
@@ -38,6 +38,7 @@ public class CompositeMetricManager extends HttpServlet {
 
     } catch (Exception e){
       e.printStackTrace();
+      try { response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.toString()); } catch (Exception se) { }
     }
   }
 
