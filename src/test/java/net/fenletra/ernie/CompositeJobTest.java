@@ -157,4 +157,16 @@ public class CompositeJobTest {
     CompositeMetric m = new CompositeMetric("t", "m", "n", UUID.fromString(u), "x", "1 / 0", new Equation("1 / 0"), 1000);
     assertEquals("M\t12.345\tt`m`n`" + u + "\tx\tn\t[[null]]\n", m.Mline(12345));
   }
+
+  /* A redefined composite leaves the sources of its old equation and takes its place in the shared ones. */
+  @Test
+  public void redefinedCompositeReplacesItsSources() throws Exception {
+    UUID id = UUID.randomUUID(), src = UUID.fromString("66666666-6666-4666-8666-666666666666");
+    String x = "metric:average(" + src + ",'x',1000)", z = "metric:average(" + src + ",'z',1000)";
+    CompositeMetric.addEquation("t", "m", "n", id, "y", x, 1000);
+    CompositeMetric.addEquation("t", "m", "n", id, "y", x + " + " + z, 1000);
+    CompositeMetric.addEquation("t", "m", "n", id, "y", z, 1000);
+    assertTrue(CompositeMetric.backmap.get(src).get("x").isEmpty());
+    assertSame(CompositeMetric.lookupCompositeMetric(id), CompositeMetric.backmap.get(src).get("z").first());
+  }
 }
