@@ -293,7 +293,7 @@ public class ErnieEventHandler implements IEventHandler {
     Exception last = null;
     StratconMessage messages[] = StratconMessage.makeMessages(payload);
     if (messages == null) Ernie.log("Can't grok:\n" + payload, "error");
-    processMessage(messages);
+    else processMessage(messages);
   }
 
   /**

@@ -7,9 +7,14 @@ import com.omniti.reconnoiter.event.NoitMetricNumeric;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -210,6 +215,21 @@ public class FaultRulesJobTest {
     pub(1, 104, "errors", "n", "not-a-number");
     pub(1, 104, "errors", "n", -1);
     expect(q, 10, CLEAR, "clear", "-1.0");
+  }
+
+  @Test
+  public void unreadableLineIsLoggedAndNotHandedOn() throws Exception {
+    final List<LoggingEvent> logged = new CopyOnWriteArrayList<LoggingEvent>();
+    Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+      protected void append(LoggingEvent e) { if(String.valueOf(e.getRenderedMessage()).contains("unreadable")) logged.add(e); }
+      public void close() { }
+      public boolean requiresLayout() { return false; }
+    });
+    TestErnie.publish("unreadable-1");
+    TestErnie.publish("unreadable-2");
+    for(int i = 0; i < 50 && logged.size() < 2; i++) Thread.sleep(100);
+    assertEquals("Can't grok:\nunreadable-1", logged.get(0).getRenderedMessage());
+    for(LoggingEvent e : logged) assertNull(e.getRenderedMessage(), e.getThrowableInformation());
   }
 
   /* min and max are strict bounds; infinity breaks max by the double compare; NaN and a window not
