@@ -286,11 +286,12 @@ class Ernie {
     public void start() {
       /* These sections must run and won't exit. */
       new Thread() {
-        // A failure to start the server is swallowed; the listener threads still start.
+        // A failure to start the server is logged; the listener threads still start.
         public void run() {
           try {
             server.start();
           } catch (Exception e) {
+            Ernie.logException(e);
           }
         }
       }.start();

@@ -3,7 +3,9 @@ package net.fenletra.ernie;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,21 @@ public class ErnieStartTest {
     } finally {
       p.destroy();
       p.waitFor();
+    }
+  }
+
+  @Test
+  public void logsAServerThatCannotStart() throws Exception {
+    TestErnie.freshDatabase();
+    TestErnie.keystore();
+    try(ServerSocket taken = new ServerSocket(TestErnie.HTTP)) {
+      Process p = launch(TestErnie.config());
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      new Thread(() -> { try { p.getInputStream().transferTo(out); } catch(Exception e) { } }).start();
+      for(int i = 0; i < 100 && !out.toString().contains("BindException"); i++) Thread.sleep(100);
+      p.destroy();
+      p.waitFor();
+      assertTrue(out.toString(), out.toString().contains("java.net.BindException: Address already in use"));
     }
   }
 
