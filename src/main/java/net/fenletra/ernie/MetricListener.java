@@ -93,7 +93,9 @@ public class MetricListener
      * Detaches this queue so publish no longer feeds it.
      */
     public void abandon() {
-      containingSet.remove(this);
+      synchronized(containingSet) {
+        containingSet.remove(this);
+      }
       containingSet = null;
     }
   }
@@ -128,9 +130,11 @@ public class MetricListener
     if(ml == null)
       return; // No one is listening
 
-    for(MLQ mlq : ml.getContainingSet()) {
-      Ernie.trace.metricListenerPublish(id.toString(), period, logline);
-      mlq.blockingPut(logline);
+    synchronized(ml.getContainingSet()) {
+      for(MLQ mlq : ml.getContainingSet()) {
+        Ernie.trace.metricListenerPublish(id.toString(), period, logline);
+        mlq.blockingPut(logline);
+      }
     }
   }
 

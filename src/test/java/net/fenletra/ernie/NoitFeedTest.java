@@ -8,6 +8,7 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.*;
 
@@ -171,5 +172,18 @@ public class NoitFeedTest {
     try {
       while(true) p.in.readFully(new byte[p.in.readInt()]);
     } catch(EOFException ended) { }
+  }
+
+  @Test
+  public void livestreamListenersComeAndGoWhileLinesArePublished() throws Exception {
+    UUID id = UUID.randomUUID();
+    MetricListener.MLQ kept = MetricListener.addListener(id, 0);
+    AtomicBoolean done = new AtomicBoolean();
+    Thread t = new Thread(() -> { while(!done.get()) MetricListener.addListener(id, 0).abandon(); });
+    t.start();
+    try {
+      for(int i = 0; i < 200000; i++) MetricListener.publish(id, 0, "x\n");
+    } finally { done.set(true); t.join(); }
+    assertEquals(200000, kept.bq.size());
   }
 }
