@@ -26,7 +26,7 @@ public class ErnieResmon extends HttpServlet {
    * Each name is created once under "ernie" and then reused, such as "core" and "faultrules" in
    * the event handler.
    */
-  public static ResmonResult getModule(String modname) {
+  public static synchronized ResmonResult getModule(String modname) {
     ResmonResult mod = mods.get(modname);
     if(mod == null) {
       mod = r.addResult("ernie", modname);
