@@ -60,7 +60,8 @@ public class BrokerState {
 		AtomicLong counter = theone.seen_count.get(noit);
 		if (counter == null) {
 			counter = new AtomicLong(0);
-			theone.seen_count.put(noit, counter);
+			AtomicLong race = theone.seen_count.putIfAbsent(noit, counter);
+			if (race != null) counter = race;
 		}
 		return counter;
 	}

@@ -169,12 +169,15 @@ public class MQObserver implements MessageHandler
       val = source + "/" + m.getPrefix();
     }
     // One counter per "source/prefix", or just the prefix when there is no source.
-    SillyCounter counter = counts.get(val);
-    if(counter == null) {
-      counter = new SillyCounter();
-      counts.put(val, counter);
+    SillyCounter counter;
+    synchronized(counts) {
+      counter = counts.get(val);
+      if(counter == null) {
+        counter = new SillyCounter();
+        counts.put(val, counter);
+      }
+      counter.cnt++;
     }
-    counter.cnt++;
     rr.set(val, counter.cnt);
     if(m instanceof NoitMetric) {
       boolean doit = false;
