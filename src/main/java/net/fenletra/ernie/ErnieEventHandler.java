@@ -13,7 +13,7 @@ import com.omniti.reconnoiter.event.NoitStatus;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,7 +28,7 @@ public class ErnieEventHandler implements IEventHandler {
   private static ResmonResult rre = ErnieResmon.getModule("core");
   private static ResmonResult frre = ErnieResmon.getModule("faultrules");
 
-  private LinkedList<MessageHandler> alternates;
+  private CopyOnWriteArrayList<MessageHandler> alternates;
   private int concurrency;
   private EventProcessor[] procs;
   private EventProcessor fallback;
@@ -54,7 +54,7 @@ public class ErnieEventHandler implements IEventHandler {
 
   public ErnieEventHandler(IMQMQ mq[], int concurrency, int backlog) {
     this.mq = mq;
-    this.alternates = new LinkedList<MessageHandler>();
+    this.alternates = new CopyOnWriteArrayList<MessageHandler>();
     this.events_handled_num = new AtomicLong(0);
     this.events_handled_microseconds = new AtomicLong(0);
     this.concurrency = concurrency;

@@ -38,7 +38,7 @@ public class NoitProtocolConnection extends ProtocolConnection
 
   private long cmd = -1L;
 
-  protected static String makeTmpSub() {
+  protected static synchronized String makeTmpSub() {
     return String.format("~%08x", new Object[] { Long.valueOf(tmpsub++) });
   }
 
