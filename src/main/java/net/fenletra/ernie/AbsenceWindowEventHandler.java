@@ -32,6 +32,6 @@ public class AbsenceWindowEventHandler extends StratconMessage {
 	   ErnieEventHandler realeh = (ErnieEventHandler)eh;
 	   try {
 	        realeh.processMessage(account_id, new ErnieEvent( new String[] { "net.fenletra.ernie.ErnieEvent", "absence_timer", "start", json }));
-	   } catch (Exception e) {}
+	   } catch (Exception e) { Ernie.logException(e); }
 	}
 }
