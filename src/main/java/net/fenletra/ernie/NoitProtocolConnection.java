@@ -33,13 +33,13 @@ public class NoitProtocolConnection extends ProtocolConnection
   protected String subscriberToRemove = null;
   private boolean _handling;
   private boolean _destroy;
-  private final Pattern subjectDnPattern = Pattern.compile("CN=(.*?),", 2);
+  private final Pattern subjectDnPattern = Pattern.compile("CN=(.*?),", Pattern.CASE_INSENSITIVE);
   private String remote_cn = null;
 
   private long cmd = -1L;
 
   protected static synchronized String makeTmpSub() {
-    return String.format("~%08x", new Object[] { Long.valueOf(tmpsub++) });
+    return String.format("~%08x", tmpsub++);
   }
 
   private static String versionString() {
@@ -47,7 +47,7 @@ public class NoitProtocolConnection extends ProtocolConnection
   }
   public static String capabilitiesJSON() {
     long now_ms = new Date().getTime();
-    String time = String.format("%d.%03d", new Object[] { Long.valueOf(now_ms / 1000L), Long.valueOf(now_ms % 1000L) });
+    String time = String.format("%d.%03d", now_ms / 1000L, now_ms % 1000L);
     return "{ \"version\": \"" + versionString() + "\",\n" +
            "  \"product\": \"ernie\",\n" +
            "  \"current_time\": \"" + time + "\",\n" +
@@ -66,7 +66,7 @@ public class NoitProtocolConnection extends ProtocolConnection
   }
   public static String capabilities() {
     long now_ms = new Date().getTime();
-    String time = String.format("%d.%03d", new Object[] { Long.valueOf(now_ms / 1000L), Long.valueOf(now_ms % 1000L) });
+    String time = String.format("%d.%03d", now_ms / 1000L, now_ms % 1000L);
     return "<?xml version=\"1.0\" encoding=\"utf8\"?>\n" +
            "<noit_capabilities>\n" +
            "  <product>ernie</product>\n" +
@@ -86,10 +86,10 @@ public class NoitProtocolConnection extends ProtocolConnection
            "</noit_capabilities>\n";
   }
 
-  public final long NOIT_CAPABILITIES = 1128353857L;
-  public final long NOIT_JLOG_DATA_FEED = 3665493741L;
-  public final long NOIT_JLOG_DATA_TEMP_FEED = 2120679149L;
-  public final long NOIT_LIVESTREAM_DATA_FEED = 4200070893L;
+  public final long NOIT_CAPABILITIES = 0x43415041L;
+  public final long NOIT_JLOG_DATA_FEED = 0xda7afeedL;
+  public final long NOIT_JLOG_DATA_TEMP_FEED = 0x7e66feedL;
+  public final long NOIT_LIVESTREAM_DATA_FEED = 0xfa57feedL;
 
   public class NoitHttpHandler extends HttpParser.EventHandler
   {

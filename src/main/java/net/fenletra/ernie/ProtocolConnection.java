@@ -46,7 +46,7 @@ public abstract class ProtocolConnection {
    */
   public ProtocolConnection freshConnection() {
 	try {
-	  return (ProtocolConnection) this.getClass().newInstance();
+	  return this.getClass().newInstance();
 	} catch (InstantiationException boom) {
 	} catch (IllegalAccessException boom) { }
 	return null;
