@@ -157,7 +157,7 @@ public class CompositeMetric implements Prioritizable {
         JSONObject o = new JSONObject();
         o.put("queue_size",fire.size());
 	JSONObject next_metric = new JSONObject();
-	CompositeMetric m = (CompositeMetric) fire.peek();
+	CompositeMetric m = fire.peek();
 	if(m != null) {
           next_metric.put("firetime", m.firetime/1000);
           next_metric.put("fire_countdown", (m.firetime-(new Date().getTime()))/1000);
@@ -338,9 +338,9 @@ public class CompositeMetric implements Prioritizable {
           while(true) {
             long now = (new Date().getTime());
             while(true) {
-              CompositeMetric m = (CompositeMetric) fire.peek();
+              CompositeMetric m = fire.peek();
               if(m != null && m.getFiretime() < now) {
-                m = (CompositeMetric) fire.poll();
+                m = fire.poll();
                 m.bumpFiretime();
                 // Requeued before emitting, so a failing write or publish does not drop the
                 // composite from the schedule.

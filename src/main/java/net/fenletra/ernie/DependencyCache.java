@@ -43,7 +43,7 @@ public class DependencyCache {
         findSql = conf.getIepParameter("fenletra/cache/dependencies", "find");
         loadSql = conf.getIepParameter("fenletra/cache/dependencies", "load");
 
-        cache = (ConcurrentLinkedHashMap<Integer, Integer>) ConcurrentLinkedHashMap.create(ConcurrentLinkedHashMap.EvictionPolicy.SECOND_CHANCE, size);
+        cache = ConcurrentLinkedHashMap.create(ConcurrentLinkedHashMap.EvictionPolicy.SECOND_CHANCE, size);
         positiveCache = new ConcurrentHashMap<Integer, Boolean>();
         /*
          * Preload the set of children known to have a parent; keys missing

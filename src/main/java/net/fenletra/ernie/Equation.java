@@ -41,7 +41,7 @@ public class Equation {
 
   public Collection<ASN.Metric> allMetrics() {
     MetricCollector mc = new MetricCollector();
-    root.walk((ASN.Walker)mc);
+    root.walk(mc);
     return mc.getMetrics();
   }
 

@@ -212,10 +212,10 @@ public class ErnieEventHandler implements IEventHandler {
     else {
       procs[idx].delegateHandle(m);
     }
-    frre.set("numeric_rulesets_processed", Long.valueOf(numeric_rulesets_processed.get()));
-    frre.set("numeric_rules_processed", Long.valueOf(numeric_rules_processed.get()));
-    frre.set("text_rulesets_processed", Long.valueOf(text_rulesets_processed.get()));
-    frre.set("text_rules_processed", Long.valueOf(text_rules_processed.get()));
+    frre.set("numeric_rulesets_processed", numeric_rulesets_processed.get());
+    frre.set("numeric_rules_processed", numeric_rules_processed.get());
+    frre.set("text_rulesets_processed", text_rulesets_processed.get());
+    frre.set("text_rules_processed", text_rules_processed.get());
   }
   public void broadcastMessage(StratconMessage m) throws Exception {
     /* The fallback processor is skipped; the caller hands the message to it directly */
@@ -309,14 +309,14 @@ public class ErnieEventHandler implements IEventHandler {
     return false;
   }
 
-  public EventProcessor getProcessor() { return (EventProcessor)myProcessor.get(); }
+  public EventProcessor getProcessor() { return myProcessor.get(); }
 
   public void sendEvent(StratconMessage m) {
     long us;
     long num;
     long ms;
     long start = System.nanoTime();
-    EventProcessor proc = (EventProcessor)myProcessor.get();
+    EventProcessor proc = myProcessor.get();
     if(proc == null) proc = fallback;
 
     // The first matching type wins, so a message is handled at most once. Types matching none of
@@ -340,8 +340,8 @@ public class ErnieEventHandler implements IEventHandler {
     us = (System.nanoTime() - start) / 1000L;
     num = events_handled_num.incrementAndGet();
     ms = events_handled_microseconds.addAndGet(us);
-    rre.set("events_processed", Long.valueOf(num));
-    rre.set("microseconds_processed", Long.valueOf(ms));
+    rre.set("events_processed", num);
+    rre.set("microseconds_processed", ms);
   }
   /**
    * The queue is unbounded; if the put fails, the event is dropped.

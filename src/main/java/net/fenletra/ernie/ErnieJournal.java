@@ -82,7 +82,7 @@ public class ErnieJournal {
     System.exit(-1);
   }
   public static jlog getWriter() throws jlog.jlogAlreadyOpenedException, jlog.jlogIOException {
-    jlog jlogInstance = (jlog)theOneWriter.get();
+    jlog jlogInstance = theOneWriter.get();
 
     if (jlogInstance == null) {
       jlogInstance = new jlog(jlogPath);

@@ -146,7 +146,7 @@ public class FaultRulesCache<T extends FaultRules> {
             Boolean b = positiveCache.get(key);
             if(b == null) return null;
             T newrule;
-            try { newrule = (T)con.newInstance(uuid,name); }
+            try { newrule = con.newInstance(uuid,name); }
             catch(Exception e) { Ernie.logException(e); return null; }
             // Locked before publishing so any thread that finds it unconfigured blocks until
             // fetchruleset finishes.

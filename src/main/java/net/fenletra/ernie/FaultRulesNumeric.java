@@ -493,8 +493,8 @@ public class FaultRulesNumeric extends FaultRules {
         // It is possible we just don't have the columns
       }
       addRule(rset.getInt("event_criteria_id"),
-              (BigDecimal) rset.getBigDecimal("minimum"),
-              (BigDecimal) rset.getBigDecimal("maximum"),
+              rset.getBigDecimal("minimum"),
+              rset.getBigDecimal("maximum"),
               transformName, transformOptions, transformSelection,
               rset.getString("transform_id"),
               (rset.getBoolean("absence") == true) ? rset.getInt("absence_window") : 0,
@@ -555,7 +555,7 @@ public class FaultRulesNumeric extends FaultRules {
   private static FaultRulesCache<FaultRulesNumeric> cache;
   private static HashMap<String, TransformFetch> transforms;
   public static FaultRulesNumeric getRules(String uuid, String name) {
-    return(FaultRulesNumeric) cache.getRules(uuid, name);
+    return cache.getRules(uuid, name);
   }
 
   /**

@@ -52,19 +52,19 @@ public class FaultRulesText extends FaultRules {
           jo.put("criteria", onChange);
         } else if(match != null) {
           jo.put("rule", "match");
-          jo.put("criteria", (Object)match);
+          jo.put("criteria", match);
         } else if(not_match != null) {
           jo.put("rule", "not_match");
-          jo.put("criteria", (Object)not_match);
+          jo.put("criteria", not_match);
         } else if(exact_match != null) {
           jo.put("rule", "exact_match");
-          jo.put("criteria", (Object)exact_match);
+          jo.put("criteria", exact_match);
         } else if(not_exact_match != null) {
           jo.put("rule", "not_exact_match");
-          jo.put("criteria", (Object)not_exact_match);
+          jo.put("criteria", not_exact_match);
         } else if(absence > 0) {
           jo.put("rule", "absence");
-          jo.put("criteria", (Object)absence);
+          jo.put("criteria", absence);
         }
       }
       catch (JSONException je) { Ernie.logException(je); }
@@ -252,7 +252,7 @@ public class FaultRulesText extends FaultRules {
       LinkedList<FaultRuleText> rs = (LinkedList<FaultRuleText>) entry.getValue();
       Iterator<FaultRuleText> it = rs.iterator();
       while(it.hasNext()) {
-	FaultRuleText r = (FaultRuleText)it.next();
+	FaultRuleText r = it.next();
 	o.print("<tr>");
 	o.print("<td>"+r.ordering+"</td>");
 	o.print("<td>"+r.absence+"</td>");
@@ -289,7 +289,7 @@ public class FaultRulesText extends FaultRules {
       LinkedList<FaultRuleText> rs = (LinkedList<FaultRuleText>) entry.getValue();
       Iterator<FaultRuleText> it = rs.iterator();
       while(it.hasNext()) {
-	FaultRuleText r = (FaultRuleText)it.next();
+	FaultRuleText r = it.next();
         JSONObject jr = r.toJSON();
         jr.put("value", r.getValue());
 	jrules.put(jr);

@@ -372,7 +372,7 @@ class Maintenance implements Comparable, Prioritizable {
     NumericRuleProcessor nrp = nrps.get(queue);
     TextRuleProcessor trp = trps.get(queue);
     MaintenanceItem mi;
-    while((mi = (MaintenanceItem) this.metric_pq.poll()) != null) {
+    while((mi = this.metric_pq.poll()) != null) {
       if(!mi.timeout) {
         if(mi.type == "text" && trp != null) {
           trp.process((NoitMetricText)mi.metric, true);
@@ -629,12 +629,12 @@ class Maintenance implements Comparable, Prioritizable {
    * waits for a later pass.
    */
   private static Maintenance pendingMaintenance(long now, int queue) {
-    Maintenance m = (Maintenance) maintenance_pq.get(queue).peek();
+    Maintenance m = maintenance_pq.get(queue).peek();
     if (m == null) {
       return null;
     }
     else if(m.stop_on < now) {
-      return (Maintenance) maintenance_pq.get(queue).poll();
+      return maintenance_pq.get(queue).poll();
     }
     else {
       return null;
@@ -685,12 +685,12 @@ class Maintenance implements Comparable, Prioritizable {
   }
 
   private static MaintenanceByStartTime pendingWindowStart(long now, int queue) {
-    MaintenanceByStartTime m = (MaintenanceByStartTime) start_time_pq.get(queue).peek();
+    MaintenanceByStartTime m = start_time_pq.get(queue).peek();
     if (m == null) {
       return null;
     }
     else if(m.start_on <= now) {
-      return (MaintenanceByStartTime) start_time_pq.get(queue).poll();
+      return start_time_pq.get(queue).poll();
     }
     else {
       return null;

@@ -162,67 +162,67 @@ public class NumericStatsWindow implements Comparable {
   public int size() {
     // Every getter returns its cached figure only if push ran within window_length_ms of now.
     // Otherwise it returns 0, or null for the accumulators.
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return (int)average_weight;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return (int)average_weight;
     return 0;
   }
   public Double average() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return average;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return average;
     return 0.0;
   }
   public Double stddev() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return stddev.deviation();
+    if(System.currentTimeMillis() - last_update < window_length_ms) return stddev.deviation();
     return 0.0;
   }
   public StddevAccum stddev_accum() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return stddev;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return stddev;
     return null;
   }
   public Double derivative() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt;
     return 0.0;
   }
   public Double derivative_stddev() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt_stddev.deviation();
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt_stddev.deviation();
     return 0.0;
   }
   public StddevAccum derivative_stddev_accum() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt_stddev;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt_stddev;
     return null;
   }
   public Double counter_derivative() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt_counter;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt_counter;
     return 0.0;
   }
   public Double counter_derivative_stddev() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt_counter_stddev.deviation();
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt_counter_stddev.deviation();
     return 0.0;
   }
   public StddevAccum counter_derivative_stddev_accum() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return dv_dt_counter_stddev;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return dv_dt_counter_stddev;
     return null;
   }
   public Double derivative2() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt;
     return 0.0;
   }
   public Double derivative2_stddev() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt_stddev.deviation();
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt_stddev.deviation();
     return 0.0;
   }
   public StddevAccum derivative2_stddev_accum() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt_stddev;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt_stddev;
     return null;
   }
   public Double counter_derivative2() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt_counter;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt_counter;
     return 0.0;
   }
   public Double counter_derivative2_stddev() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt_counter_stddev.deviation();
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt_counter_stddev.deviation();
     return 0.0;
   }
   public StddevAccum counter_derivative2_stddev_accum() {
-    if(System.currentTimeMillis() - last_update < (long)window_length_ms) return d2v_dt_counter_stddev;
+    if(System.currentTimeMillis() - last_update < window_length_ms) return d2v_dt_counter_stddev;
     return null;
   }
   /**
