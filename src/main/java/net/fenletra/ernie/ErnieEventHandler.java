@@ -290,7 +290,6 @@ public class ErnieEventHandler implements IEventHandler {
     if (last != null) throw last;
   }
   public void processMessage(String payload) throws Exception {
-    Exception last = null;
     StratconMessage messages[] = StratconMessage.makeMessages(payload);
     if (messages == null) Ernie.log("Can't grok:\n" + payload, "error");
     else processMessage(messages);

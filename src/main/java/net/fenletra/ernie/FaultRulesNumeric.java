@@ -424,7 +424,6 @@ public class FaultRulesNumeric extends FaultRules {
                       String wf, int wd, int priority, int ordering, 
 		                  int account_id, int check_id, String target) {
     WindowingFunction f;
-    int derive;
     if(!Ernie.handleAccount(account_id)) return;
     LinkedList<FaultRuleNumeric> rules = rulesForEcID(ecid);
     // Unrecognised names fall back to NONE, and the rule is then ready at once.
@@ -467,9 +466,8 @@ public class FaultRulesNumeric extends FaultRules {
     String transformSelection = null;
     // With no rules the ecid is still registered, with an empty list.
     int rulecount = rset.getInt("rule_count");
-    int account_id_in = rset.getInt("account_id");
     // Overwritten by every row, so the last row loaded wins.
-    account_id = account_id_in;
+    account_id = rset.getInt("account_id");
     if(!Ernie.handleAccount(account_id)) return;
     if(rulecount == 0) {
       addRule(rset.getInt("event_criteria_id"));

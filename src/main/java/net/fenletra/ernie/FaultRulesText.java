@@ -102,7 +102,6 @@ public class FaultRulesText extends FaultRules {
     if(Ernie.handleAccount(account_id) == false) return;
 
     LinkedList<FaultRuleText> rules = rulesForEcID(ecid);
-    int derive = 0;
     FaultRuleText rule = new FaultRuleText();
     rule.onChange = onChange;
     if(onChange) hasOnChange = true;
@@ -146,8 +145,7 @@ public class FaultRulesText extends FaultRules {
    */
   public void addRule(ResultSet rset) throws SQLException {
     int rulecount = rset.getInt("rule_count");
-    int account_id_in = rset.getInt("account_id");
-    account_id = account_id_in;
+    account_id = rset.getInt("account_id");
     if(Ernie.handleAccount(account_id) == false) return;
     if(rulecount == 0) {
       addRule(rset.getInt("event_criteria_id"));

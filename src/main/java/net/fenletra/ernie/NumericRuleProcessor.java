@@ -230,8 +230,6 @@ public class NumericRuleProcessor extends AbsenceProcessor {
     }
 
     private FaultRulesNumeric.FaultRuleNumeric processRules(FaultRulesNumeric frn, NoitMetricNumeric m, LinkedList<FaultRulesNumeric.FaultRuleNumeric> rules) {
-        int processed = 0;
-        FaultRulesNumeric.FaultRuleNumeric allClear = null;
         // Every rule in the set is updated with the sample before apply picks one, so rules that
         // are not chosen still see each value.
         for (FaultRulesNumeric.FaultRuleNumeric r : rules) {

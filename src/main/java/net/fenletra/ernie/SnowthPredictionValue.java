@@ -25,15 +25,13 @@ public class SnowthPredictionValue extends SnowthTransformValue {
      */
     public Double transform(Double in) {
         if(p == null || c == null || c.doubleValue() == 0.0) return null;
-        Double v = (in - p) / c;
-        return v;
+        return (in - p) / c;
     }
     /**
      * A non-empty selector returns that raw field of the data and ignores in.
      */
     public Double transform(Double in, String selector) {
         if(selector == null || selector.equals("")) return transform(in);
-        Double v = d.getValue(selector);
-        return v;
+        return d.getValue(selector);
     }
 }

@@ -22,7 +22,6 @@ public class SnowthSimpleValue extends SnowthTransformValue {
         // The selector "v" is treated the same as no selector.
         if(selector == null || selector.equals("") || selector.equals("v"))
             return transform(in);
-        Double v = d.getValue(selector);
-        return v;
+        return d.getValue(selector);
     }
 }

@@ -161,8 +161,6 @@ abstract public class SnowthTransformFetch extends TransformFetch {
         try {
           SnowthNumericExData[] foo = client.fetch_extension(id.toString(), metric,
                                                          SnowthTransformFetch.this.extension(transformOptions), q);
-          long s = ms / (min_nnt_rollup * 1000);
-          s *= min_nnt_rollup;
           for (int i = 0; i < foo.length; i++) {
             long w = foo[i].getWhence();
             w -= offset;

@@ -154,7 +154,6 @@ public class SortedDoubleMap {
    * Prints one line per distinct value with its count.
    */
   public String toString() {
-    NavigableSet ns = data.navigableKeySet();
     Iterator i = iterator();
     String ret="\n";
     if(i != null) {
