@@ -1227,15 +1227,15 @@ class Maintenance implements Comparable, Prioritizable {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    String Concurrency = config.getIepParameter("fenletra/ernie", "concurrency");
+    String concurrency_str = config.getIepParameter("fenletra/ernie", "concurrency");
 
     //Default to concurrency 11
-    if (Concurrency == null) {
-      Concurrency = "11";
+    if (concurrency_str == null) {
+      concurrency_str = "11";
     }
 
     // A non-numeric setting throws NumberFormatException.
-    concurrency = new Integer(Concurrency);
+    concurrency = new Integer(concurrency_str);
     maintenance_by_metric = new ArrayList<Hashtable<String, Hashtable<Integer, ArrayList<Integer>>>>(concurrency+1);
     maintenance_by_account = new ArrayList<Hashtable<String, Hashtable<Integer, ArrayList<Integer>>>>(concurrency+1);
     maintenance_by_host = new ArrayList<Hashtable<String, Hashtable<Integer, ArrayList<Integer>>>>(concurrency+1);

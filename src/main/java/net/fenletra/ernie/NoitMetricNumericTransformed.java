@@ -24,18 +24,18 @@ public class NoitMetricNumericTransformed extends NoitMetricNumeric {
    
     // Parses parts[7], e.g. "1:2.5,3:nan" gives {1=2.5, 3=NaN}. A record that does not split into
     // exactly one key and one value throws, and a non-integer key throws NumberFormatException.
-    for(String records: parts[7].split(RECORD_SEPARATOR)) {     
-      String[] KeyValueSplit = records.split(KEY_VALUE_SEPARATOR); 
-      if (KeyValueSplit.length != 2)
+    for(String record: parts[7].split(RECORD_SEPARATOR)) {     
+      String[] keyValueSplit = record.split(KEY_VALUE_SEPARATOR); 
+      if (keyValueSplit.length != 2)
         throw new Exception("Error parsing transform String."); 
       Double value;
       try {
         // "nan" is rewritten to "NaN" so Double.valueOf accepts it.
-        value = Double.valueOf(KeyValueSplit[1].replace("nan", "NaN"));
+        value = Double.valueOf(keyValueSplit[1].replace("nan", "NaN"));
       } catch (NumberFormatException e) {
         value = null; // unparsable values are stored as null
       }
-      transforms.put(Integer.valueOf(KeyValueSplit[0]), value);
+      transforms.put(Integer.valueOf(keyValueSplit[0]), value);
     }   
   }
   

@@ -4,17 +4,17 @@ import net.fenletra.snowth.SnowthNumericExData;
 
 public class SnowthPredictionValue extends SnowthTransformValue {
     protected Double p;
-    protected Double c;
+    protected Double dev;
 
     /**
-     * The no-arg instance leaves p and c null, so transform() returns null for it. build() creates
-     * instances that are filled in.
+     * The no-arg instance leaves p and dev null, so transform() returns null for it. build()
+     * creates instances that are filled in.
      */
     public SnowthPredictionValue() { }
     public SnowthPredictionValue(SnowthNumericExData _d) {
         super(_d);
         p = d.getValue("p");
-        c = d.getValue("dev");
+        dev = d.getValue("dev");
     }
     public SnowthPredictionValue build(SnowthNumericExData _d) {
         return new SnowthPredictionValue(_d);
@@ -24,8 +24,8 @@ public class SnowthPredictionValue extends SnowthTransformValue {
      * Returns null when p or dev is missing, or when dev is 0.
      */
     public Double transform(Double in) {
-        if(p == null || c == null || c.doubleValue() == 0.0) return null;
-        return (in - p) / c;
+        if(p == null || dev == null || dev.doubleValue() == 0.0) return null;
+        return (in - p) / dev;
     }
     /**
      * A non-empty selector returns that raw field of the data and ignores in.

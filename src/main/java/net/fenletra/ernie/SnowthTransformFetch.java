@@ -159,13 +159,13 @@ abstract public class SnowthTransformFetch extends TransformFetch {
           catch(NumberFormatException e) { /* no-op */ }
         }
         try {
-          SnowthNumericExData[] foo = client.fetch_extension(id.toString(), metric,
-                                                         SnowthTransformFetch.this.extension(transformOptions), q);
-          for (int i = 0; i < foo.length; i++) {
-            long w = foo[i].getWhence();
+          SnowthNumericExData[] rows = client.fetch_extension(id.toString(), metric,
+                                                          SnowthTransformFetch.this.extension(transformOptions), q);
+          for (int i = 0; i < rows.length; i++) {
+            long w = rows[i].getWhence();
             w -= offset;
             // whence is in seconds, and fw takes milliseconds.
-            fw.addTransformValue(w * 1000, getTransformValue().build(foo[i]));
+            fw.addTransformValue(w * 1000, getTransformValue().build(rows[i]));
           }
         } catch (SnowthClientException e) {
           // On a client failure the error is logged and fw receives no values.

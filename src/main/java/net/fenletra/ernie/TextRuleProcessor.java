@@ -20,11 +20,11 @@ public class TextRuleProcessor extends AbsenceProcessor {
    * Keyed by uuid-name. Holds the last message seen by an onChange rule.
    */
   private HashMap<String, String> last_value = new HashMap<String, String>();
-  private TextPreLoader npl;
+  private TextPreLoader tpl;
 
   public TextRuleProcessor(ErnieEventProcessor ep) {
     super(ep);
-    npl = new TextPreLoader();
+    tpl = new TextPreLoader();
   }
   /// for absence management
   public Set<Integer> getAbsenceDelays(NoitMetricGeneric m) {
@@ -272,7 +272,7 @@ public class TextRuleProcessor extends AbsenceProcessor {
   public void startAbsence(JSONObject jo) {
     NoitMetricText nmt;
     try {
-      nmt = npl.createMessage(jo,  jo.getString("metric_name"));
+      nmt = tpl.createMessage(jo,  jo.getString("metric_name"));
       scheduleAbsence(nmt);
     } catch (Exception e) {
       Ernie.logException(e);
