@@ -318,9 +318,9 @@ public class CompositeMetric implements Prioritizable {
         ConcurrentSkipListSet<CompositeMetric> metrics = null;
         metrics = checks.get(metric_name);
         if(metrics != null) {
-          Iterator it = metrics.iterator();
+          Iterator<CompositeMetric> it = metrics.iterator();
           while(it.hasNext()) {
-            CompositeMetric m = (CompositeMetric)it.next();
+            CompositeMetric m = it.next();
             MetricListener.publish(m.getMetricId(), period, m);
           }
         }

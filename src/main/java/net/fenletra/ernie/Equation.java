@@ -273,17 +273,17 @@ public class Equation {
    * one drop.
    */
   public void register() {
-    Iterator it = allMetrics().iterator();
+    Iterator<ASN.Metric> it = allMetrics().iterator();
     while(it.hasNext()) {
-      ASN.Metric metric = (ASN.Metric)it.next();
+      ASN.Metric metric = it.next();
       Equation.registerInterest(metric.getMetricId(), metric.getMetricName(), metric.getNumericStatsWindow());
     }
   }
 
   public void drop() {
-    Iterator it = allMetrics().iterator();
+    Iterator<ASN.Metric> it = allMetrics().iterator();
     while(it.hasNext()) {
-      ASN.Metric metric = (ASN.Metric)it.next();
+      ASN.Metric metric = it.next();
       Equation.removeInterest(metric.getMetricId(), metric.getMetricName(), metric.getNumericStatsWindow());
     }
   }

@@ -533,14 +533,14 @@ class Maintenance implements Comparable, Prioritizable {
 
       Enumeration<Integer> keys = priority_list.keys();
       while (keys.hasMoreElements()) {
-        Object key = keys.nextElement();
+        Integer key = keys.nextElement();
         try {
           if(priority_list.get(key).contains(m.maintenance_id)) {
-            priorities.add((Integer)key);
+            priorities.add(key);
           }
         }
         catch(Exception e) {
-          Ernie.logException("Error in priority: " + (Integer)key, e);
+          Ernie.logException("Error in priority: " + key, e);
         }
       }
 
@@ -741,11 +741,11 @@ class Maintenance implements Comparable, Prioritizable {
     ArrayList<Integer> maintenance_mids = new ArrayList<Integer>();
 
     //Get list of all matching maintenance ids
-    ArrayList<ArrayList<Integer>> al2 = getMaintenanceIds(account_id, check_id, target, ecid, pri);
-    for (Object al : (al2).toArray()) {
-      if (!((ArrayList<Integer>)al).isEmpty()) {
+    ArrayList<ArrayList<Integer>> mid_lists = getMaintenanceIds(account_id, check_id, target, ecid, pri);
+    for (ArrayList<Integer> al : mid_lists) {
+      if (!al.isEmpty()) {
         // Works on an array snapshot of the stored list.
-        integers = ((ArrayList<Integer>)al).toArray(new Integer[((ArrayList<Integer>)al).size()]);
+        integers = al.toArray(new Integer[al.size()]);
         for (int mid: integers) {
           Maintenance m = maintenance_objects.get(account_hash).get(mid);
           if (m != null) {
