@@ -233,10 +233,10 @@ public class FaultRulesText extends FaultRules {
     return cache.getRules(uuid,name);
   }
   public void toHTML(ServletOutputStream o, ErnieEventHandler eh) throws IOException {
-    Iterator entries = rulesets.entrySet().iterator();
+    Iterator<Map.Entry<Integer, LinkedList<FaultRuleText>>> entries = rulesets.entrySet().iterator();
     while(entries.hasNext()) {
-      Map.Entry entry = (Map.Entry) entries.next();
-      Integer ecid = (Integer)entry.getKey();
+      Map.Entry<Integer, LinkedList<FaultRuleText>> entry = entries.next();
+      Integer ecid = entry.getKey();
       EventProcessor ep = eh.getProcessor();
       EventProcessor.EventCriteriaInfo eci = null;
       o.print("<h3> ECID: "+ecid+"</h3>\n");
@@ -247,7 +247,7 @@ public class FaultRulesText extends FaultRules {
       }
       o.print("<table border='1'>");
       o.print("<thead><tr><th>ordering</th><th>absence_window</th><th>priority</th><th>change</th><th>match</th><th>not match</th><th>exact match</th><th>not exact match</th></tr></thead><tbody>");
-      LinkedList<FaultRuleText> rs = (LinkedList<FaultRuleText>) entry.getValue();
+      LinkedList<FaultRuleText> rs = entry.getValue();
       Iterator<FaultRuleText> it = rs.iterator();
       while(it.hasNext()) {
 	FaultRuleText r = it.next();
@@ -267,12 +267,12 @@ public class FaultRulesText extends FaultRules {
   }
   public JSONArray toJSON(ErnieEventHandler eh) throws IOException {
     JSONArray rset = new JSONArray();
-    Iterator entries = rulesets.entrySet().iterator();
+    Iterator<Map.Entry<Integer, LinkedList<FaultRuleText>>> entries = rulesets.entrySet().iterator();
     while(entries.hasNext()) {
     // A JSONException drops only the current ecid's entry, and the loop goes on with the rest.
     try {
-      Map.Entry entry = (Map.Entry) entries.next();
-      Integer ecid = (Integer)entry.getKey();
+      Map.Entry<Integer, LinkedList<FaultRuleText>> entry = entries.next();
+      Integer ecid = entry.getKey();
       EventProcessor ep = eh.getProcessor();
       EventProcessor.EventCriteriaInfo eci = null;
       JSONObject obj = new JSONObject();
@@ -284,7 +284,7 @@ public class FaultRulesText extends FaultRules {
       }
       JSONArray jrules = new JSONArray();
       obj.put("rules", jrules);
-      LinkedList<FaultRuleText> rs = (LinkedList<FaultRuleText>) entry.getValue();
+      LinkedList<FaultRuleText> rs = entry.getValue();
       Iterator<FaultRuleText> it = rs.iterator();
       while(it.hasNext()) {
 	FaultRuleText r = it.next();

@@ -93,9 +93,9 @@ public class MQObserver implements MessageHandler
    * Each thread has its own slot table, so a duplicate handled on another thread is not
    * suppressed.
    */
-  private static ThreadLocal dups_tls =
-    new ThreadLocal() {
-      protected synchronized Object initialValue() {
+  private static ThreadLocal<Hashtable<Long,DupSuppress>> dups_tls =
+    new ThreadLocal<Hashtable<Long,DupSuppress>>() {
+      protected synchronized Hashtable<Long,DupSuppress> initialValue() {
         return new Hashtable<Long,MQObserver.DupSuppress>();
       }
     };
@@ -133,7 +133,7 @@ public class MQObserver implements MessageHandler
     // Slot 0 means an unrecognised message type, so the duplicate check is skipped.
     if(slot != 0) {
       Hashtable<Long, DupSuppress> dups;
-      dups = (Hashtable<Long, DupSuppress>)dups_tls.get();
+      dups = dups_tls.get();
       DupSuppress suppress = dups.get(slot);
       if (suppress == null) {
 	long now = System.nanoTime();

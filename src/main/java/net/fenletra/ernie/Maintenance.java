@@ -1133,16 +1133,16 @@ class Maintenance implements Comparable, Prioritizable {
    */
   public static void printHash(Hashtable<String, Hashtable<Integer, ArrayList<Integer>>> ht) {
     if (ht.size() > 0) {
-      Enumeration keys = ht.keys();
+      Enumeration<String> keys = ht.keys();
       while (keys.hasMoreElements()) {
-        String item = (String)keys.nextElement();
+        String item = keys.nextElement();
         Hashtable<Integer, ArrayList<Integer>> priority_hash = ht.get(item);
         Ernie.log("  MAINTENANCE ITEM: " + item, "error");
 
         //Another enumeration to loop through the priority hash
-        Enumeration priority_keys = priority_hash.keys();
+        Enumeration<Integer> priority_keys = priority_hash.keys();
         while (priority_keys.hasMoreElements()) {
-          Integer priority = (Integer)priority_keys.nextElement();
+          Integer priority = priority_keys.nextElement();
           ArrayList<Integer> mids = priority_hash.get(priority);
           Ernie.log("    PRIORITY " + priority, "error");
 
@@ -1159,9 +1159,9 @@ class Maintenance implements Comparable, Prioritizable {
   }
 
   public static void printMaintenanceObjects(Hashtable<Integer, Maintenance> ht) {
-    Enumeration keys = ht.keys();
+    Enumeration<Integer> keys = ht.keys();
     while (keys.hasMoreElements()) {
-      Integer mid = (Integer)keys.nextElement();
+      Integer mid = keys.nextElement();
       Maintenance m = ht.get(mid);
       if (m != null) {
         Ernie.log(m.toString(), "error");

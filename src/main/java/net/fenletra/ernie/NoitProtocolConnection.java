@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 public class NoitProtocolConnection extends ProtocolConnection
 {
   private static long tmpsub = 1L;
-  private static ThreadLocal currentConnection = new ThreadLocal();
+  private static ThreadLocal<NoitProtocolConnection> currentConnection = new ThreadLocal<NoitProtocolConnection>();
   protected jlog _jlog = null;
   protected String subscriberToRemove = null;
   private boolean _handling;
@@ -238,7 +238,7 @@ public class NoitProtocolConnection extends ProtocolConnection
                                       (_endp.isBlocking() ? "blocking" : "non-blocking")));
     }
   }
-  public static NoitProtocolConnection getCurrentConnection() { return (NoitProtocolConnection)currentConnection.get(); }
+  public static NoitProtocolConnection getCurrentConnection() { return currentConnection.get(); }
   protected static void setCurrentConnection(NoitProtocolConnection connection) { currentConnection.set(connection); }
 
   private static byte[] htonl(long x) {

@@ -33,14 +33,14 @@ public class SortedDoubleMap {
   /**
    * Iterates over distinct values in ascending order, not over each occurrence.
    */
-  public Iterator iterator() {
-    NavigableSet ns = data.navigableKeySet();
+  public Iterator<Double> iterator() {
+    NavigableSet<Double> ns = data.navigableKeySet();
     if(ns != null) return ns.iterator();
     return null;
   }
 
-  public Iterator descendingIterator() {
-    NavigableSet ns = data.navigableKeySet();
+  public Iterator<Double> descendingIterator() {
+    NavigableSet<Double> ns = data.navigableKeySet();
     if(ns != null) return ns.descendingIterator();
     return null;
   }
@@ -81,11 +81,11 @@ public class SortedDoubleMap {
   }
 
   public int addCollection(Collection<Double> c) {
-    Iterator i = c.iterator();
+    Iterator<Double> i = c.iterator();
     int added = 0;
     if(i != null) {
       while(i.hasNext()) {
-        Double index = (Double)i.next();
+        Double index = i.next();
         add(index, 1);
         added++;
       }
@@ -96,11 +96,11 @@ public class SortedDoubleMap {
    * The result counts occurrences, not distinct values.
    */
   public int addAll(SortedDoubleMap x) {
-    Iterator i = x.iterator();
+    Iterator<Double> i = x.iterator();
     int added = 0;
     if(i != null) {
       while(i.hasNext()) {
-        Double index = (Double)i.next();
+        Double index = i.next();
         Integer count = x.get(index);
         add(index, count);
         added += count;
@@ -154,11 +154,11 @@ public class SortedDoubleMap {
    * Prints one line per distinct value with its count.
    */
   public String toString() {
-    Iterator i = iterator();
+    Iterator<Double> i = iterator();
     String ret="\n";
     if(i != null) {
       while(i.hasNext()) {
-        Double index = (Double)i.next();
+        Double index = i.next();
         ret += "Key: " +index + ", Value: "+data.get(index) + "\n";
       }
     }
